@@ -3,6 +3,9 @@ package app.seltedor.ime
 import android.app.Application
 import android.os.Process
 import app.seltedor.ime.debug.DebugLog
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 
 /**
  * The app's [Application] subclass. It records uncaught crashes into [DebugLog] as a one-line
@@ -31,6 +34,8 @@ class KamaApp : Application() {
                 System.exit(10)
             }
         }
+        // A key an older version kept in plain text moves into encrypted storage, once.
+        CoroutineScope(Dispatchers.IO).launch { SecretStorage.migrateFromPlaintextIfNeeded(this@KamaApp) }
     }
 
     companion object {

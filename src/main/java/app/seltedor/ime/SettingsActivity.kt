@@ -100,7 +100,7 @@ class SettingsActivity : AppCompatActivity() {
     // Like the relay switch, this is saved immediately.
     log.setOnCheckedChangeListener { _, checked -> DebugLog.setEnabled(this, checked) }
     findViewById<Button>(R.id.btn_export_log).setOnClickListener {
-      CoroutineScope(Dispatchers.Main).launch { DebugLog.exportAndShare(this@SettingsActivity) }
+      CoroutineScope(Dispatchers.Main).launch { exportDiagnosticsLog() }
     }
   }
 
@@ -117,16 +117,7 @@ class SettingsActivity : AppCompatActivity() {
     seekBar.progress = initialOpacity - 20
     label.text = getString(R.string.percent_format, initialOpacity)
 
-    seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-      override fun onProgressChanged(sb: SeekBar?, progress: Int, fromUser: Boolean) {
-        val opacity = progress + 20
-        label.text = getString(R.string.percent_format, opacity)
-        // Only user drags are saved. Progress set from code only updates the label.
-        if (fromUser) prefs.edit().putInt(KEY_BUBBLE_OPACITY, opacity).apply()
-      }
-      override fun onStartTrackingTouch(sb: SeekBar?) {}
-      override fun onStopTrackingTouch(sb: SeekBar?) {}
-    })
+    seekBar.setOnSeekBarChangeListener(BubbleOpacityListener(label, this, prefs))
   }
 
   // Bubble size (70–130 %).
@@ -139,15 +130,7 @@ class SettingsActivity : AppCompatActivity() {
     val current = prefs.getInt(KEY_BUBBLE_SIZE, DEFAULT_BUBBLE_SIZE).coerceIn(70, 130)
     seekBar.progress = current - 70
     label.text = getString(R.string.percent_format, current)
-    seekBar.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-      override fun onProgressChanged(sb: SeekBar?, progress: Int, fromUser: Boolean) {
-        val size = progress + 70
-        label.text = getString(R.string.percent_format, size)
-        if (fromUser) prefs.edit().putInt(KEY_BUBBLE_SIZE, size).apply()
-      }
-      override fun onStartTrackingTouch(sb: SeekBar?) {}
-      override fun onStopTrackingTouch(sb: SeekBar?) {}
-    })
+    seekBar.setOnSeekBarChangeListener(BubbleSizeListener(label, this, prefs))
   }
 
   // Keep-history toggle, read from and saved to the DataStore.
@@ -155,10 +138,10 @@ class SettingsActivity : AppCompatActivity() {
     val switch = findViewById<MaterialSwitch>(R.id.switch_keep_history)
     CoroutineScope(Dispatchers.Main).launch {
       // The listener is attached only after the stored value is shown, so loading it does not
-      // write it back. A missing key reads as off.
-      switch.isChecked = dataStore.data.map { prefs -> prefs[KEEP_HISTORY] ?: false }.first()
+      // write it back. A missing key reads as on, as the keyboard reads it.
+      switch.isChecked = KeepHistoryFlow(dataStore.data).first()
       switch.setOnCheckedChangeListener { _, checked ->
-        CoroutineScope(Dispatchers.Main).launch { dataStore.edit { prefs -> prefs[KEEP_HISTORY] = checked } }
+        CoroutineScope(Dispatchers.Main).launch { saveKeepHistory(checked) }
       }
     }
   }
@@ -179,27 +162,11 @@ class SettingsActivity : AppCompatActivity() {
       }
       button.isEnabled = false
       result.text = getString(R.string.check_key_running)
-      CoroutineScope(Dispatchers.Main).launch {
-        val transcription = ApiKeyCheck.checkOpenAi(openAiKey)
-        val edit =
-          if (LlmRefinement.getEffectiveMode(this@SettingsActivity, llmKey) != "off") {
-            ApiKeyCheck.checkLlm(llmKey)
-          } else null
-        result.text = buildString {
-          append(keyCheckMessage(
-            getString(R.string.settings_openai_api_key_short), transcription))
-          if (edit != null) {
-            append('\n')
-            append(keyCheckMessage(
-              getString(R.string.settings_llm_api_key_short), edit))
-          }
-        }
-        button.isEnabled = true
-      }
+      CoroutineScope(Dispatchers.Main).launch { checkKeys(openAiKey, llmKey, result, button) }
     }
   }
 
-  private fun keyCheckMessage(what: String, result: KeyCheckResult): String = when (result) {
+  internal fun keyCheckMessage(what: String, result: KeyCheckResult): String = when (result) {
     KeyCheckResult.VALID -> getString(R.string.check_key_valid, what)
     KeyCheckResult.INVALID -> getString(R.string.check_key_invalid, what)
     KeyCheckResult.RATE_LIMITED -> getString(R.string.check_key_rate, what)
@@ -262,31 +229,22 @@ class SettingsActivity : AppCompatActivity() {
    */
   abstract inner class SettingItem {
     protected var isDirty = false
-    protected suspend fun <T> readSetting(key: Preferences.Key<T>): T? {
+    @JvmName("updateDirty") fun setDirty(dirty: Boolean) { isDirty = dirty }
+    suspend fun <T> readSetting(key: Preferences.Key<T>): T? {
       return dataStore.data.map { preferences -> preferences[key] }.first()
     }
-    protected suspend fun <T> writeSetting(key: Preferences.Key<T>, newValue: T) {
+    suspend fun <T> writeSetting(key: Preferences.Key<T>, newValue: T) {
       dataStore.edit { preferences -> preferences[key] = newValue }
     }
     abstract fun setup(): Job
     abstract suspend fun apply()
   }
   inner class SettingText(
-      private val viewId: Int,
-      private val preferenceKey: Preferences.Key<String>,
-      private val defaultValue: String = "") : SettingItem() {
-    override fun setup() = CoroutineScope(Dispatchers.Main).launch {
-      val editText = findViewById<EditText>(viewId)
-      // A stored empty string falls back to the default, so a field saved empty shows the default
-      // on the next open.
-      editText.setText(readSetting(preferenceKey).orEmpty().ifEmpty { defaultValue })
-      // This is attached after setText, so filling the field from storage does not mark it dirty
-      // or enable Apply.
-      editText.doOnTextChanged { _, _, _, _ ->
-        isDirty = true
-        findViewById<Button>(R.id.btn_settings_apply).isEnabled = true
-      }
-    }
+      val viewId: Int,
+      val preferenceKey: Preferences.Key<String>,
+      val defaultValue: String = "") : SettingItem() {
+    override fun setup() =
+      CoroutineScope(Dispatchers.Main).launch(block = SettingTextSetupBlock(this@SettingsActivity, this))
     override suspend fun apply() {
       if (!isDirty) return
       val editText = findViewById<EditText>(viewId)
@@ -295,19 +253,13 @@ class SettingsActivity : AppCompatActivity() {
     }
   }
   inner class SettingSecretText(
-      private val viewId: Int,
-      private val getter: (android.content.Context) -> String?,
+      val viewId: Int,
+      val getter: (android.content.Context) -> String?,
       private val setter: android.content.Context.(String) -> Unit,
       private val clearer: android.content.Context.() -> Unit
   ) : SettingItem() {
-    override fun setup() = CoroutineScope(Dispatchers.Main).launch {
-      val editText = findViewById<EditText>(viewId)
-      editText.setText(getter(this@SettingsActivity).orEmpty())
-      editText.doOnTextChanged { _, _, _, _ ->
-        isDirty = true
-        findViewById<Button>(R.id.btn_settings_apply).isEnabled = true
-      }
-    }
+    override fun setup() =
+      CoroutineScope(Dispatchers.Main).launch(block = SettingSecretTextSetupBlock(this@SettingsActivity, this))
     override suspend fun apply() {
       if (!isDirty) return
       val editText = findViewById<EditText>(viewId)
@@ -322,31 +274,12 @@ class SettingsActivity : AppCompatActivity() {
     }
   }
   inner class SettingDropdown(
-      private val viewId: Int,
-      private val preferenceKey: Preferences.Key<Boolean>,
-      private val stringToValue: HashMap<String, Boolean>,
-      private val defaultValue: Boolean = true) : SettingItem() {
-    override fun setup() = CoroutineScope(Dispatchers.Main).launch {
-      val spinner = findViewById<Spinner>(viewId)
-      val adapter = ArrayAdapter(this@SettingsActivity,
-          android.R.layout.simple_spinner_item, stringToValue.keys.toTypedArray())
-      adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item)
-      spinner.adapter = adapter
-
-      val value = readSetting(preferenceKey) ?: defaultValue
-      // A HashMap iterates its keys and values in the same order, so this index matches the
-      // adapter position built from keys.
-      spinner.setSelection(stringToValue.values.indexOf(value))
-      spinner.onItemSelectedListener = object : AdapterView.OnItemSelectedListener {
-        override fun onItemSelected(parent: AdapterView<*>?, view: View?, position: Int, id: Long) {
-          // The spinner reports its first selection after layout. Comparing with the loaded value
-          // keeps that call from marking the item dirty.
-          isDirty = stringToValue[spinner.selectedItem] != value
-          if (isDirty) findViewById<Button>(R.id.btn_settings_apply).isEnabled = true
-        }
-        override fun onNothingSelected(parent: AdapterView<*>?) {}
-      }
-    }
+      val viewId: Int,
+      val preferenceKey: Preferences.Key<Boolean>,
+      val stringToValue: HashMap<String, Boolean>,
+      val defaultValue: Boolean = true) : SettingItem() {
+    override fun setup() =
+      CoroutineScope(Dispatchers.Main).launch(block = SettingDropdownSetupBlock(this@SettingsActivity, this))
     override suspend fun apply() {
       if (!isDirty) return
       val spinner = findViewById<Spinner>(viewId)
@@ -358,7 +291,7 @@ class SettingsActivity : AppCompatActivity() {
     }
   }
 
-  private var setupSettingItemsDone = false
+  var setupSettingItemsDone = false
   private fun setupSettingItems() {
     setupSettingItemsDone = false
     CoroutineScope(Dispatchers.Main).launch {
@@ -367,8 +300,11 @@ class SettingsActivity : AppCompatActivity() {
             R.id.field_language_code,
             LANGUAGE_CODE,
             getString(R.string.settings_option_openai_api_default_language)),
-          SettingSecretText(R.id.field_api_key, SecretStorage::getApiKey, SecretStorage::setApiKey, SecretStorage::clearApiKey),
-          SettingSecretText(R.id.field_llm_api_key, SecretStorage::getLlmApiKey, SecretStorage::setLlmApiKey, SecretStorage::clearLlmApiKey),
+          SettingSecretText(R.id.field_api_key, SettingsApiKeyGetter(SecretStorage),
+            SettingsApiKeySetter(SecretStorage), SettingsApiKeyClearer(SecretStorage)),
+          // Only an LLM key saved as such shows here, not the STT key it falls back to.
+          SettingSecretText(R.id.field_llm_api_key, SettingsExplicitLlmKeyGetter(SecretStorage),
+            SettingsLlmKeySetter(SecretStorage), SettingsLlmKeyClearer(SecretStorage)),
           SettingText(
             R.id.field_model,
             MODEL,
@@ -392,12 +328,8 @@ class SettingsActivity : AppCompatActivity() {
       // Apply stays disabled until some item reports an edit.
       applyButton.isEnabled = false
       applyButton.setOnClickListener {
-        CoroutineScope(Dispatchers.Main).launch {
-          // Items are saved one after another in array order. Apply is disabled again only after
-          // all of them are written.
-          settingItems.forEach { it.apply() }
-          applyButton.isEnabled = false
-        }
+        // Items are saved one after another in array order, with Apply disabled meanwhile.
+        CoroutineScope(Dispatchers.Main).launch { applySettingItems(applyButton, settingItems) }
         // The toast is shown when the click is handled, before the launched saves complete.
         Toast.makeText(this@SettingsActivity, R.string.successfully_set, Toast.LENGTH_SHORT).show()
       }

@@ -2,7 +2,7 @@ package app.seltedor.ime.promo
 
 import android.content.Context
 import android.util.Log
-import app.seltedor.ime.getHttpClient
+import app.seltedor.ime.httpClient
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
@@ -248,7 +248,7 @@ object PromoClient {
                 val req = reqBuilder.build()
                 // The derived client shares the base client's setup. The timeout covers the whole
                 // call, including reading the body.
-                val client = getHttpClient().newBuilder()
+                val client = httpClient.newBuilder()
                     .callTimeout(TIMEOUT_SECONDS, TimeUnit.SECONDS)
                     .build()
                 client.newCall(req).execute().use { resp ->

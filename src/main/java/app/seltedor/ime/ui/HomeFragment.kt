@@ -184,7 +184,7 @@ class HomeFragment : Fragment() {
                     history.totalCount(),
                     history.totalWords(),
                     history.todayCount(),
-                    history.dayStreak(),
+                    history.dayStreak().toLong(),
                 )
             }
             root.findViewById<TextView>(R.id.stat_total).text = n[0].toString()
