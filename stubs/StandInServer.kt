@@ -55,6 +55,13 @@ object StandInServer {
         }
     }
 
+    /** Takes the server down, as an unreachable network would; ensureStarted brings it back. */
+    @Synchronized
+    fun stop() {
+        server?.shutdown()
+        server = null
+    }
+
     private fun answer(request: RecordedRequest): MockResponse {
         if (request.method == "CONNECT") return MockResponse()
         val host = (request.getHeader(":authority") ?: request.getHeader("Host") ?: "").substringBefore(':')

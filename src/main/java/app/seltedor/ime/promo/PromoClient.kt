@@ -192,8 +192,9 @@ object PromoClient {
             }
 
             // If the refresh failed, fetchedAt keeps the old mtime, so a cache older than 14 days
-            // is hidden even though the file exists.
-            if (!manifest.exists() || !isUsable(fetchedAt, now)) {
+            // is hidden even though the file exists. The clock is read again: a manifest written
+            // just now is newer than the start of this call.
+            if (!manifest.exists() || !isUsable(fetchedAt, System.currentTimeMillis())) {
                 return@withContext emptyList()
             }
             val picked = try {
