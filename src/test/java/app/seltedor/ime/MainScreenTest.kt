@@ -5,7 +5,6 @@ import android.os.Looper
 import android.widget.TextView
 import androidx.core.view.GravityCompat
 import androidx.drawerlayout.widget.DrawerLayout
-import org.robolectric.RuntimeEnvironment
 import app.seltedor.ime.history.DictationHistory
 import app.seltedor.ime.ui.DictionaryFragment
 import app.seltedor.ime.ui.HistoryFragment
@@ -16,16 +15,11 @@ import com.google.android.material.navigation.NavigationView
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
-import stubs.HostRunner
 
 /** Jobs 1 and 2: the launcher opens onboarding first, then the main screen with its tabs and drawer. */
-@RunWith(HostRunner::class)
-class MainScreenTest {
-
-    private val app = RuntimeEnvironment.getApplication()
+class MainScreenTest : AppTest() {
 
     private fun launch(): MainActivity {
         // As a launcher does: the activity that answers MAIN/LAUNCHER for this package.

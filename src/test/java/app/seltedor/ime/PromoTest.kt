@@ -12,18 +12,12 @@ import kotlinx.coroutines.Dispatchers
 import org.junit.Assert.assertEquals
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
-import stubs.HostRunner
 import stubs.StandInServer
 
 /** Job 14: promo cards from the promo manifest on onboarding and home. */
-@RunWith(HostRunner::class)
-class PromoTest {
-
-    private val app = RuntimeEnvironment.getApplication()
+class PromoTest : AppTest() {
 
     @Before
     fun standIn() {

@@ -10,18 +10,12 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.shadows.ShadowToast
-import stubs.HostRunner
 import stubs.StandInServer
 
 /** Job 10: feedback goes to the feedback endpoint as JSON. */
-@RunWith(HostRunner::class)
-class ReportTest {
-
-    private val app = RuntimeEnvironment.getApplication()
+class ReportTest : AppTest() {
 
     @Before
     fun standIn() {

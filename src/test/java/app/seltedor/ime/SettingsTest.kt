@@ -22,19 +22,13 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
-import org.junit.runner.RunWith
 import org.robolectric.Robolectric
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
-import stubs.HostRunner
 import stubs.StandInServer
 
 /** Job 8: the settings screen, as SettingsActivity and its helper files join. */
-@RunWith(HostRunner::class)
-class SettingsTest {
-
-    private val app = RuntimeEnvironment.getApplication()
+class SettingsTest : AppTest() {
 
     private fun open(): SettingsActivity =
         Robolectric.buildActivity(SettingsActivity::class.java).setup().get().also { waitUntil { it.setupSettingItemsDone } }
