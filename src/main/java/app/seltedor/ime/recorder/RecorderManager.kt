@@ -31,9 +31,9 @@ class RecorderManager(context: Context) {
     private val speakingFinishThreshold = context.resources.getInteger(R.integer.recorder_fsm_speaking_finish_threshold)
     private val speakingFinishTime = context.resources.getInteger(R.integer.recorder_fsm_speaking_finish_time)
 
-    /** Whether speech has started in the current recording, and how long (ms) it has been quiet. */
+    /** Whether speech has started in the current recording, and since when it has been quiet. */
     private var speaking = false
-    private var quietMs = 0L
+    private var quietSince = 0L
 
     /** Receives each amplitude reading. */
     var onAmplitude: ((Int) -> Unit)? = null
@@ -51,21 +51,22 @@ class RecorderManager(context: Context) {
             val active = recorder ?: return
             val amplitude = active.maxAmplitude
             onAmplitude?.invoke(amplitude)
+            val now = SystemClock.elapsedRealtime()
             if (speaking) {
-                quietMs = if (amplitude < speakingFinishThreshold) quietMs + period else 0
-                if (quietMs >= speakingFinishTime) {
+                if (amplitude >= speakingFinishThreshold) {
+                    quietSince = now
+                } else if (now - quietSince >= speakingFinishTime) {
                     onAutoStop?.invoke(true)
                     return
                 }
             } else if (amplitude >= idleSpeakingThreshold) {
                 speaking = true
-                quietMs = 0
-            } else if (amplitude < idleCancelThreshold) {
-                quietMs += period
-                if (quietMs >= idleCancelTime) {
-                    onAutoStop?.invoke(false)
-                    return
-                }
+                quietSince = now
+            } else if (amplitude >= idleCancelThreshold) {
+                quietSince = now
+            } else if (now - quietSince >= idleCancelTime) {
+                onAutoStop?.invoke(false)
+                return
             }
             handler.postDelayed(this, period)
         }
@@ -88,7 +89,7 @@ class RecorderManager(context: Context) {
         recorder = created
         startedAt = SystemClock.elapsedRealtime()
         speaking = false
-        quietMs = 0
+        quietSince = startedAt
         handler.postDelayed(poll, period)
     }
 
