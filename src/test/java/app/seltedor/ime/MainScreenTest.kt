@@ -84,4 +84,22 @@ class MainScreenTest : AppTest() {
             }
         }
     }
+
+    @Test
+    fun theGivenRJavaIsTheAppsR() {
+        val ids = mapOf(
+            R.array.settings_add_trailing_space_array to "array/settings_add_trailing_space_array",
+            R.color.brand_gold to "color/brand_gold",
+            R.drawable.mic_idle to "drawable/mic_idle",
+            R.id.bottom_nav to "id/bottom_nav",
+            R.integer.recorder_fsm_idle_cancel_time to "integer/recorder_fsm_idle_cancel_time",
+            R.layout.keyboard_view to "layout/keyboard_view",
+            R.menu.drawer_menu to "menu/drawer_menu",
+            R.mipmap.ic_launcher to "mipmap/ic_launcher",
+            R.string.app_name to "string/app_name",
+            R.style.Theme_KamaWispr to "style/Theme.KamaWispr",
+            R.xml.method to "xml/method",
+        )
+        for ((id, name) in ids) assertEquals(name, app.resources.getResourceName(id).substringAfter(':'))
+    }
 }
