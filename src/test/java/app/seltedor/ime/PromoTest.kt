@@ -35,6 +35,8 @@ class PromoTest : AppTest() {
         waitUntil { block.visibility == View.VISIBLE }
         // "any" and "en" items for this placement; the disabled one and the Russian one are left out.
         assertEquals(listOf("Kama Notes", "Typing tips"), titles(block))
+        // The card's icon was fetched from the promo server too.
+        assertEquals(View.VISIBLE, block.getChildAt(1).findViewById<View>(R.id.promo_icon).visibility)
 
         val home = LinearLayout(onboarding).apply { addView(TextView(onboarding)) }
         PromoViews.mount(home, CoroutineScope(Dispatchers.Main), "dashboard")
