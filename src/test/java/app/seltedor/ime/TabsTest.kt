@@ -87,8 +87,12 @@ class TabsTest : AppTest() {
         periods.check(R.id.period_today)
         assertEquals("Saved today" to "25 min", home.text(R.id.home_hero_label) to home.text(R.id.home_hero_value))
         assertEquals(View.GONE, home.findViewById<View>(R.id.home_since).visibility)
+        periods.check(R.id.period_week)
+        assertEquals("Saved this week" to "26 min", home.text(R.id.home_hero_label) to home.text(R.id.home_hero_value))
+        periods.check(R.id.period_year)
+        assertEquals("Saved this year" to "27 min", home.text(R.id.home_hero_label) to home.text(R.id.home_hero_value))
         periods.check(R.id.period_all)
-        assertEquals("27 min", home.text(R.id.home_hero_value))
+        assertEquals("Saved in all" to "27 min", home.text(R.id.home_hero_label) to home.text(R.id.home_hero_value))
         val since = SimpleDateFormat("d MMM", Locale.getDefault()).format(Date(System.currentTimeMillis() - 40 * day))
         assertEquals("since $since", home.text(R.id.home_since))
 
