@@ -44,6 +44,10 @@ class OnboardingTest : AppTest() {
             listOf(Manifest.permission.RECORD_AUDIO, Manifest.permission.POST_NOTIFICATIONS),
             asked.requestedPermissions.toList(),
         )
+        screen.findViewById<Button>(R.id.overlay_btn).performClick()
+        assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(screen).nextStartedActivity.action)
+        screen.findViewById<Button>(R.id.acc_btn).performClick()
+        assertEquals(Settings.ACTION_ACCESSIBILITY_SETTINGS, shadowOf(screen).nextStartedActivity.action)
     }
 
     @Test
