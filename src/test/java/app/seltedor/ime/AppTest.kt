@@ -3,6 +3,7 @@ package app.seltedor.ime
 import android.app.Application
 import app.seltedor.ime.history.DictationHistory
 import app.seltedor.ime.pipeline.GlossaryProcessor
+import org.junit.After
 import org.junit.Before
 import org.junit.runner.RunWith
 import org.robolectric.RuntimeEnvironment
@@ -20,5 +21,19 @@ abstract class AppTest {
             type.getDeclaredField(field).apply { isAccessible = true }.set(null, null)
         }
         GlossaryProcessor.invalidate()
+    }
+
+    /**
+     * The app's background loads end inside the test that started them: one that ran on while
+     * Robolectric resets would hand its result, or its failure, to the next test.
+     */
+    @After
+    fun backgroundWorkDone() {
+        var quietChecks = 0
+        waitUntil {
+            val busy = Thread.getAllStackTraces().keys.any { it.name.startsWith("DefaultDispatcher-worker") && it.state == Thread.State.RUNNABLE }
+            quietChecks = if (busy) 0 else quietChecks + 1
+            quietChecks >= 3
+        }
     }
 }
