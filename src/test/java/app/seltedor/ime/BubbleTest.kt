@@ -1,6 +1,8 @@
 package app.seltedor.ime
 
 import android.Manifest
+import android.content.ClipData
+import android.content.ClipboardManager
 import android.os.Bundle
 import android.os.Looper
 import android.view.WindowManager
@@ -112,6 +114,16 @@ class BubbleTest : AppTest() {
         bubble.destroy()
         assertTrue(bubbles(bubble).isEmpty())
         assertFalse(BubbleService.isRunning())
+    }
+
+    @Test
+    fun aFailedInsertGivesTheUserTheirClipboardBack() {
+        val clipboard = app.getSystemService(ClipboardManager::class.java)
+        clipboard.setPrimaryClip(ClipData.newPlainText("note", "моя заметка"))
+        // The field takes neither setText nor the paste that follows it.
+        Shadow.extract<ShadowAccessibilityNodeInfo>(field).setOnPerformActionListener { _, _ -> false }
+        assertFalse(service.commitText("Пишу на котлин."))
+        assertEquals("моя заметка", clipboard.primaryClip!!.getItemAt(0).text.toString())
     }
 
     @Test

@@ -11,9 +11,13 @@ import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
 import androidx.core.view.children
+import androidx.fragment.app.Fragment
 import app.seltedor.ime.history.DictationHistory
 import app.seltedor.ime.pipeline.GlossaryProcessor
 import app.seltedor.ime.pipeline.SnippetExpander
+import app.seltedor.ime.ui.DictionaryFragment
+import app.seltedor.ime.ui.HistoryFragment
+import app.seltedor.ime.ui.HomeFragment
 import com.google.android.material.bottomnavigation.BottomNavigationView
 import com.google.android.material.button.MaterialButtonToggleGroup
 import java.io.File
@@ -155,6 +159,22 @@ class TabsTest : AppTest() {
         waitUntil { shown().isEmpty() }
         assertEquals(View.VISIBLE, history.findViewById<View>(R.id.history_empty).visibility)
         assertEquals(app.getString(R.string.history_cleared), ShadowToast.getTextOfLatestToast())
+    }
+
+    @Test
+    fun aTabLeftBeforeItsWorkEndsDoesNotCrashTheApp() {
+        dictate("Привет мир", 0)
+        val activity = Robolectric.buildActivity(MainActivity::class.java).setup().get()
+        fun show(fragment: Fragment) =
+            activity.supportFragmentManager.beginTransaction().replace(R.id.fragment_container, fragment).commitNow()
+        // Each tab is left in the same main-thread turn that started its loads.
+        show(HomeFragment())
+        show(HistoryFragment())
+        activity.findViewById<Button>(R.id.btn_history_clear).performClick()
+        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick()
+        show(DictionaryFragment())
+        waitUntil { ShadowToast.getTextOfLatestToast() == app.getString(R.string.history_cleared) }
+        assertTrue(DictationHistory.get(app).all().isEmpty())
     }
 
     @Test

@@ -36,6 +36,10 @@ class KamaWisprAccessibilityService : AccessibilityService() {
 
     private val handler = Handler(Looper.getMainLooper())
     private val hideRunnable = Runnable { hideIfIdleAndUnfocused() }
+    private val evaluateRunnable = Runnable {
+        lastEvaluateMs = SystemClock.uptimeMillis()
+        evaluateFocus()
+    }
     private var lastEvaluateMs = 0L
     private var lastMirrorMs = 0L
     // Decides bubble visibility from the user's typing intent.
@@ -62,10 +66,13 @@ class KamaWisprAccessibilityService : AccessibilityService() {
                 // Clicks evaluate immediately; all other events are throttled.
                 val now = SystemClock.uptimeMillis()
                 // A skipped event does not move lastEvaluateMs. An event 150 ms after the last
-                // evaluation is dropped; one at 200 ms or later is evaluated.
+                // evaluation is evaluated 50 ms later, when the 200 ms have passed; one at 200 ms
+                // or later is evaluated at once.
                 if (event.eventType != AccessibilityEvent.TYPE_VIEW_CLICKED &&
                     now - lastEvaluateMs < EVALUATE_THROTTLE_MS
                 ) {
+                    handler.removeCallbacks(evaluateRunnable)
+                    handler.postDelayed(evaluateRunnable, EVALUATE_THROTTLE_MS - (now - lastEvaluateMs))
                     return
                 }
                 lastEvaluateMs = now
@@ -125,6 +132,7 @@ class KamaWisprAccessibilityService : AccessibilityService() {
     override fun onDestroy() {
         super.onDestroy()
         handler.removeCallbacks(hideRunnable)
+        handler.removeCallbacks(evaluateRunnable)
         // Cleared only if no newer instance has already replaced this one.
         if (instance === this) instance = null
         Log.i(TAG, "AccessibilityService disconnected")
@@ -347,9 +355,11 @@ class KamaWisprAccessibilityService : AccessibilityService() {
             val bounds = Rect()
             editableTarget.getBoundsInScreen(bounds)
             val focusOk = editableTarget.performAction(AccessibilityNodeInfo.ACTION_FOCUS)
-            val current = editableTarget.text?.toString().orEmpty()
-            // Existing text is appended to with a single space. Unlike commitText, hint text is
-            // not filtered out here.
+            // Existing text is appended to with a single space. Hint text shown in an empty field
+            // is not the user's, so it is left out.
+            val current = editableTarget.text?.toString().orEmpty().takeUnless {
+                editableTarget.isShowingHintText || it == editableTarget.hintText?.toString()
+            }.orEmpty()
             val newText = if (current.isBlank()) text else "$current $text"
             val setAction = {
                 val setArgs = Bundle().apply {
@@ -439,8 +449,8 @@ class KamaWisprAccessibilityService : AccessibilityService() {
             ?: return false
         val originalClip = clipboard.primaryClip
 
-        // The user's clipboard is overwritten to carry the text. It is put back only when the
-        // paste succeeded and there was a previous clip.
+        // The user's clipboard is overwritten to carry the text. A previous clip is put back: at
+        // once when the paste failed, so a later attempt saves the user's clip and not this text.
         clipboard.setPrimaryClip(ClipData.newPlainText("Kama Type", text))
         var pasted = false
         val pasteNode = nodeSupportingPaste(node)
@@ -456,6 +466,8 @@ class KamaWisprAccessibilityService : AccessibilityService() {
             handler.postDelayed({
                 try { clipboard.setPrimaryClip(originalClip) } catch (_: Exception) {}
             }, CLIPBOARD_RESTORE_MS)
+        } else if (originalClip != null) {
+            clipboard.setPrimaryClip(originalClip)
         }
         return pasted
     }

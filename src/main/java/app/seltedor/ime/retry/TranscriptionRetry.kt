@@ -63,9 +63,8 @@ object TranscriptionRetry {
                 // A missing key is passed as an empty string rather than null.
                 val llmProvider = SecretStorage.getLlmApiKey(context) ?: ""
                 val cleaned = GroqCleanupClient().cleanup(context, processed, llmProvider)
-                // If snippet expansion fails, this returns the stripped STT text, which drops the
-                // glossary and cleanup results too.
-                try { SnippetExpander.expand(context, cleaned) } catch (_: Exception) { stripped }
+                // If snippet expansion fails, the glossary and cleanup results are kept.
+                try { SnippetExpander.expand(context, cleaned) } catch (_: Exception) { cleaned }
             } catch (_: Exception) {
                 // Post-processing failed, return raw STT text so user can still save it
                 stripped

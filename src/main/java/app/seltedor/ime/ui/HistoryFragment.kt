@@ -16,6 +16,7 @@ import android.widget.Toast
 import androidx.appcompat.app.AlertDialog
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 
 import app.seltedor.ime.R
 import app.seltedor.ime.debug.DebugLog
@@ -30,6 +31,7 @@ import java.util.Locale
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 
@@ -38,6 +40,7 @@ class HistoryFragment : Fragment() {
     private val dateFormat = SimpleDateFormat("dd.MM.yyyy", Locale.getDefault())
     val timeFormat = SimpleDateFormat("HH:mm", Locale.getDefault())
     private var query = ""
+    private var renderJob: Job? = null
 
     override fun onCreateView(
         inflater: LayoutInflater,
@@ -81,7 +84,10 @@ class HistoryFragment : Fragment() {
         val history = DictationHistory.get(requireContext())
         val currentQuery = query
 
-        CoroutineScope(Dispatchers.Main).launch {
+        // A newer render replaces one still loading, so an older query's rows never land last.
+        // The load ends with the view.
+        renderJob?.cancel()
+        renderJob = viewLifecycleOwner.lifecycleScope.launch {
             val entries = withContext(Dispatchers.IO) {
                 // A query that trims to empty lists every entry instead of searching. The query is
                 // read from currentQuery, a copy taken before launch, so later keystrokes don't
@@ -232,7 +238,7 @@ class HistoryFragment : Fragment() {
                 },
                 onFailure = { e ->
                     val msg = e.message
-                        ?: getString(R.string.history_retry_failed)
+                        ?: ctx.getString(R.string.history_retry_failed)
                     Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show()
                     button.isEnabled = true
                 }
@@ -250,9 +256,9 @@ class HistoryFragment : Fragment() {
             // exportAudio returns null on failure; otherwise its result fills the saved-path
             // message.
             val msg = if (saved != null)
-                getString(R.string.history_audio_saved, saved)
+                ctx.getString(R.string.history_audio_saved, saved)
             else
-                getString(R.string.history_audio_save_failed)
+                ctx.getString(R.string.history_audio_save_failed)
             Toast.makeText(ctx, msg, Toast.LENGTH_LONG).show()
         }
     }
@@ -268,6 +274,7 @@ class HistoryFragment : Fragment() {
 
     private fun confirmClear() {
         val history = DictationHistory.get(requireContext())
+        val ctx = requireContext().applicationContext
         AlertDialog.Builder(requireContext())
             .setTitle(R.string.history_clear)
             .setMessage(R.string.history_clear_confirm)
@@ -275,7 +282,7 @@ class HistoryFragment : Fragment() {
             .setPositiveButton(R.string.history_clear_ok) { _, _ ->
                 CoroutineScope(Dispatchers.Main).launch {
                     withContext(Dispatchers.IO) { history.clearAll() }
-                    Toast.makeText(requireContext(), R.string.history_cleared, Toast.LENGTH_SHORT).show()
+                    Toast.makeText(ctx, R.string.history_cleared, Toast.LENGTH_SHORT).show()
                     renderList()
                 }
             }

@@ -15,6 +15,7 @@ import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
 import androidx.fragment.app.Fragment
+import androidx.lifecycle.lifecycleScope
 import app.seltedor.ime.InfoActivity
 import app.seltedor.ime.OnboardingActivity
 import app.seltedor.ime.R
@@ -178,7 +179,7 @@ class HomeFragment : Fragment() {
         // afterwards.
         val root = view ?: return
         val history = DictationHistory.get(requireContext())
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             val n = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
                 longArrayOf(
                     history.totalCount(),
@@ -196,7 +197,7 @@ class HomeFragment : Fragment() {
 
     private fun loadTimeSaved() {
         val history = DictationHistory.get(requireContext())
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             val s = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
                 history.timeStats()
             }
@@ -413,7 +414,7 @@ class HomeFragment : Fragment() {
         val list = root.findViewById<LinearLayout>(R.id.home_recent_list)
         val emptyView = root.findViewById<TextView>(R.id.home_recent_empty)
         val history = DictationHistory.get(requireContext())
-        kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main).launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             val recent = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
                 // The status filter is applied before take, so up to five "ok" entries are shown
                 // even if others are interleaved.
