@@ -7,10 +7,12 @@ import android.net.Uri
 import android.os.Build
 import android.os.Bundle
 import android.provider.Settings
+import android.view.View
 import android.view.inputmethod.InputMethodManager
 import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
+import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 
@@ -61,12 +63,12 @@ class OnboardingActivity : AppCompatActivity() {
 
         PromoViews.mount(findViewById<LinearLayout>(R.id.promo_block), CoroutineScope(Dispatchers.Main), "onboarding")
 
-        findViewById<android.view.View>(R.id.onb_later).setOnClickListener { leave() }
+        findViewById<View>(R.id.onb_later).setOnClickListener { leave() }
         findViewById<MaterialButton>(R.id.onb_done).setOnClickListener { leave() }
 
         // Οποιοδήποτε ολοκληρωμένο βήμα εναλλάσσει τη χειροκίνητη επιμονή του σώματός του.
         for (st in steps) {
-            findViewById<android.view.View>(st.headerId).setOnClickListener {
+            findViewById<View>(st.headerId).setOnClickListener {
                 // Only completed steps react, because refresh() always shows the body of an
                 // unfinished step and a toggle would change nothing.
                 if (st.done(this)) {
@@ -111,7 +113,7 @@ class OnboardingActivity : AppCompatActivity() {
             Toast.makeText(this, R.string.onb_key_saved, Toast.LENGTH_SHORT).show()
             refresh()
         }
-        findViewById<android.view.View>(R.id.key_get).setOnClickListener {
+        findViewById<View>(R.id.key_get).setOnClickListener {
             safeStart(Intent(Intent.ACTION_VIEW, "https://console.groq.com/keys".toUri()))
         }
     }
@@ -168,27 +170,27 @@ class OnboardingActivity : AppCompatActivity() {
         }
 
         // Αναπτυσσόμενο μπλοκ Restricted Settings.
-        val restrictedBlock = findViewById<android.view.View>(R.id.acc_restricted_block)
+        val restrictedBlock = findViewById<View>(R.id.acc_restricted_block)
         val restrictedToggle = findViewById<TextView>(R.id.acc_restricted_toggle)
         // Starts expanded only when Restricted Settings is likely to apply; the toggle below can
         // still show or hide it.
-        restrictedBlock.visibility = if (Setup.restrictedSettingsLikely(this)) TextView.VISIBLE else TextView.GONE
+        restrictedBlock.visibility = if (Setup.restrictedSettingsLikely(this)) View.VISIBLE else View.GONE
         restrictedToggle.setOnClickListener {
             restrictedBlock.visibility =
-                if (restrictedBlock.visibility == TextView.VISIBLE) TextView.GONE else TextView.VISIBLE
+                if (restrictedBlock.visibility == View.VISIBLE) View.GONE else View.VISIBLE
         }
         findViewById<Button>(R.id.acc_restricted_btn).setOnClickListener {
             safeStartAppDetails()
         }
 
         // Εμφανίζει την κάρτα πληκτρολογίου και κυλά μέχρι αυτήν.
-        findViewById<android.view.View>(R.id.acc_keyboard_link).setOnClickListener {
+        findViewById<View>(R.id.acc_keyboard_link).setOnClickListener {
             keyboardTrackShown = true
             refresh()
             // Κύλιση ώστε να φανεί η κάρτα πληκτρολογίου.
-            findViewById<android.widget.ScrollView>(R.id.onb_scroll).post {
-                val card = findViewById<android.view.View>(R.id.card_keyboard)
-                findViewById<android.widget.ScrollView>(R.id.onb_scroll).smoothScrollTo(0, card.top)
+            findViewById<ScrollView>(R.id.onb_scroll).post {
+                val card = findViewById<View>(R.id.card_keyboard)
+                findViewById<ScrollView>(R.id.onb_scroll).smoothScrollTo(0, card.top)
             }
         }
     }
@@ -217,15 +219,15 @@ class OnboardingActivity : AppCompatActivity() {
             // Ανοιχτό σώμα για μη ολοκληρωμένα βήματα. Για ολοκληρωμένα, ανοιχτό μόνο
             // αν ο χρήστης το άνοιξε χειροκίνητα.
             val open = !ok || st.bodyId in manuallyExpanded
-            findViewById<android.view.View>(st.bodyId).visibility =
-                if (open) TextView.VISIBLE else TextView.GONE
+            findViewById<View>(st.bodyId).visibility =
+                if (open) View.VISIBLE else View.GONE
         }
 
         // Κάρτα πληκτρολογίου: ορατή μόνο όταν ο χρήστης την ανοίγει ρητά (σύνδεσμος)
         // ή το IME είναι ήδη ενεργό.
         val kbdVisible = keyboardTrackShown || Setup.hasKeyboardEnabled(this)
-        val kbdCard = findViewById<android.view.View>(R.id.card_keyboard)
-        kbdCard.visibility = if (kbdVisible) TextView.VISIBLE else TextView.GONE
+        val kbdCard = findViewById<View>(R.id.card_keyboard)
+        kbdCard.visibility = if (kbdVisible) View.VISIBLE else View.GONE
         if (kbdVisible) {
             val kbdOn = Setup.hasKeyboardEnabled(this)
             val kbdStatus = findViewById<TextView>(R.id.kbd_status)
@@ -236,8 +238,8 @@ class OnboardingActivity : AppCompatActivity() {
             )
             // As with the numbered steps, the body stays open until the keyboard is enabled, then
             // collapses unless its id is in manuallyExpanded.
-            findViewById<android.view.View>(R.id.kbd_body).visibility =
-                if (kbdOn && R.id.kbd_body !in manuallyExpanded) TextView.GONE else TextView.VISIBLE
+            findViewById<View>(R.id.kbd_body).visibility =
+                if (kbdOn && R.id.kbd_body !in manuallyExpanded) View.GONE else View.VISIBLE
         }
 
         // Το "Συνέχεια" είναι πάντα επιλέξιμο.
@@ -247,7 +249,7 @@ class OnboardingActivity : AppCompatActivity() {
         done.isEnabled = true
         done.text = getString(if (ready) R.string.onb_done_ready else R.string.onb_done_later)
         findViewById<TextView>(R.id.onb_done_hint).visibility =
-            if (ready) TextView.GONE else TextView.VISIBLE
+            if (ready) View.GONE else View.VISIBLE
     }
 
     // ---- Ολοκλήρωση ----
@@ -259,7 +261,7 @@ class OnboardingActivity : AppCompatActivity() {
         finish()
     }
 
-    private fun hideKeyboard(anchor: android.view.View) {
+    private fun hideKeyboard(anchor: View) {
         val imm = getSystemService(INPUT_METHOD_SERVICE) as InputMethodManager
         imm.hideSoftInputFromWindow(anchor.windowToken, 0)
     }

@@ -7,10 +7,9 @@ import android.os.Bundle
 import android.provider.Settings
 import android.text.InputType
 import android.view.View
-import android.widget.AdapterView
-import android.widget.ArrayAdapter
 import android.widget.Button
 import android.widget.EditText
+import android.widget.LinearLayout
 import android.widget.SeekBar
 import android.widget.Spinner
 import android.widget.TextView
@@ -19,7 +18,6 @@ import androidx.appcompat.app.AppCompatActivity
 import androidx.core.content.pm.ShortcutInfoCompat
 import androidx.core.content.pm.ShortcutManagerCompat
 import androidx.core.graphics.drawable.IconCompat
-import androidx.core.widget.doOnTextChanged
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
 import app.seltedor.ime.debug.DebugLog
@@ -75,7 +73,7 @@ class SettingsActivity : AppCompatActivity() {
 
   // Collapse the advanced options behind a toggle.
   private fun setupAdvancedBlock() {
-    val block = findViewById<android.widget.LinearLayout>(R.id.block_advanced)
+    val block = findViewById<LinearLayout>(R.id.block_advanced)
     val button = findViewById<Button>(R.id.btn_advanced)
     button.setOnClickListener {
       // This is the new state: true when the block was hidden and is now being shown.
@@ -254,9 +252,9 @@ class SettingsActivity : AppCompatActivity() {
   }
   inner class SettingSecretText(
       val viewId: Int,
-      val getter: (android.content.Context) -> String?,
-      private val setter: android.content.Context.(String) -> Unit,
-      private val clearer: android.content.Context.() -> Unit
+      val getter: (Context) -> String?,
+      private val setter: Context.(String) -> Unit,
+      private val clearer: Context.() -> Unit
   ) : SettingItem() {
     override fun setup() =
       CoroutineScope(Dispatchers.Main).launch(block = SettingSecretTextSetupBlock(this@SettingsActivity, this))

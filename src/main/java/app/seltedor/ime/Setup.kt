@@ -37,7 +37,7 @@ object Setup {
         val flat = Settings.Secure.getString(
             ctx.contentResolver, Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES
         ) ?: return false
-        val ours = android.content.ComponentName(
+        val ours = ComponentName(
             ctx, KamaWisprAccessibilityService::class.java
         )
         // Parsed ComponentNames are compared rather than strings, so short and full class forms

@@ -3,7 +3,6 @@ package app.seltedor.ime
 import android.Manifest
 import android.content.ClipData
 import android.content.ClipboardManager
-import android.os.Bundle
 import android.os.Looper
 import android.view.WindowManager
 import android.view.accessibility.AccessibilityEvent

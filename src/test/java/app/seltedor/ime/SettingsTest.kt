@@ -1,7 +1,6 @@
 package app.seltedor.ime
 
 import android.content.Context
-import android.content.Intent
 import android.provider.Settings
 import android.text.InputType
 import android.view.View

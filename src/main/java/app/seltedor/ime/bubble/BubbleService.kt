@@ -13,6 +13,7 @@ import android.os.IBinder
 import android.provider.Settings
 import android.view.Gravity
 import android.view.MotionEvent
+import android.view.View
 import android.view.ViewConfiguration
 import android.view.WindowManager
 import android.widget.ImageView
@@ -133,14 +134,14 @@ class BubbleService : Service() {
 
     /** Moves the bubble with the finger; a touch that hardly moved is a tap. */
     private inner class DragListener(private val params: WindowManager.LayoutParams) :
-        android.view.View.OnTouchListener {
+        View.OnTouchListener {
         private val slop = ViewConfiguration.get(this@BubbleService).scaledTouchSlop
         private var downX = 0f
         private var downY = 0f
         private var startX = 0
         private var startY = 0
 
-        override fun onTouch(v: android.view.View, event: MotionEvent): Boolean {
+        override fun onTouch(v: View, event: MotionEvent): Boolean {
             when (event.actionMasked) {
                 MotionEvent.ACTION_DOWN -> {
                     downX = event.rawX

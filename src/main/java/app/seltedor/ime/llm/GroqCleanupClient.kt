@@ -15,7 +15,6 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.json.JSONArray
 import org.json.JSONObject
-import kotlin.text.Charsets
 
 /**
  * Cleans up a raw transcript through the LLM chat endpoint, with the glossary

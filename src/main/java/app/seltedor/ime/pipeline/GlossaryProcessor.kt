@@ -6,7 +6,6 @@ import app.seltedor.ime.UserGlossary
 import org.json.JSONObject
 import java.util.regex.Matcher
 import java.util.regex.Pattern
-import kotlin.jvm.JvmStatic
 
 /**
  * Korektor iz glossary.json i korisničkog rečnika (UserGlossary) koji radi

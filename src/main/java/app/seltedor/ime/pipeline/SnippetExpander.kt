@@ -4,7 +4,6 @@ import android.content.Context
 import app.seltedor.ime.UserSnippets
 import java.util.regex.Matcher
 import java.util.regex.Pattern
-import kotlin.jvm.JvmStatic
 
 /**
  * Expanduj "добавить <rec>" komande u sačuvane predloge (UserSnippets).

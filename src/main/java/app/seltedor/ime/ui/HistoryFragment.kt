@@ -2,6 +2,8 @@ package app.seltedor.ime.ui
 
 import android.content.ClipData
 import android.content.ClipboardManager
+import android.content.Context
+import android.graphics.Typeface
 import android.os.Bundle
 import android.text.Editable
 import android.text.TextWatcher
@@ -121,7 +123,7 @@ class HistoryFragment : Fragment() {
                     // Failed-transcription placeholder: label + retry + save-audio.
                     text.text = getString(R.string.history_error_placeholder)
                     text.setTextColor(ContextCompat.getColor(requireContext(), R.color.brand_text_dim))
-                    text.setTypeface(text.typeface, android.graphics.Typeface.ITALIC)
+                    text.setTypeface(text.typeface, Typeface.ITALIC)
                     retryBtn.visibility = View.VISIBLE
                     retryBtn.setOnClickListener { retryEntry(entry, retryBtn) }
                     saveBtn.visibility = View.VISIBLE
@@ -151,7 +153,7 @@ class HistoryFragment : Fragment() {
             text = label
             setTextColor(ContextCompat.getColor(ctx, R.color.brand_gold))
             textSize = 12f
-            setTypeface(typeface, android.graphics.Typeface.BOLD)
+            setTypeface(typeface, Typeface.BOLD)
             layoutParams = LinearLayout.LayoutParams(
                 LinearLayout.LayoutParams.WRAP_CONTENT,
                 LinearLayout.LayoutParams.WRAP_CONTENT
@@ -197,7 +199,7 @@ class HistoryFragment : Fragment() {
     }
 
     fun copyToClipboard(text: String) {
-        val cm = requireContext().getSystemService(android.content.Context.CLIPBOARD_SERVICE) as ClipboardManager
+        val cm = requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         cm.setPrimaryClip(ClipData.newPlainText("Kama Type", text))
         Toast.makeText(requireContext(), R.string.history_copied, Toast.LENGTH_SHORT).show()
     }
@@ -230,7 +232,7 @@ class HistoryFragment : Fragment() {
                         DictationHistory.get(ctx)
                             .markRetried(entry.id, text)
                     }
-                    val cm = ctx.getSystemService(android.content.Context.CLIPBOARD_SERVICE)
+                    val cm = ctx.getSystemService(Context.CLIPBOARD_SERVICE)
                             as ClipboardManager
                     cm.setPrimaryClip(ClipData.newPlainText("Kama Type", text))
                     Toast.makeText(ctx, R.string.history_retried, Toast.LENGTH_SHORT).show()

@@ -14,20 +14,26 @@ import android.widget.Button
 import android.widget.EditText
 import android.widget.LinearLayout
 import android.widget.TextView
+import android.widget.Toast
 import androidx.fragment.app.Fragment
 import androidx.lifecycle.lifecycleScope
 import app.seltedor.ime.InfoActivity
 import app.seltedor.ime.OnboardingActivity
 import app.seltedor.ime.R
+import app.seltedor.ime.Setup
 import app.seltedor.ime.history.DictationHistory
 import app.seltedor.ime.promo.PromoViews
 import com.google.android.material.button.MaterialButtonToggleGroup
 import java.text.SimpleDateFormat
+import java.util.Calendar
 import java.util.Date
 import java.util.Locale
 import kotlin.math.roundToInt
 import kotlin.math.roundToLong
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 /**
  * "Home" page.
@@ -150,7 +156,7 @@ class HomeFragment : Fragment() {
         // Promo block for the dashboard surface.
         PromoViews.mount(
             view.findViewById<LinearLayout>(R.id.promo_block),
-            kotlinx.coroutines.CoroutineScope(kotlinx.coroutines.Dispatchers.Main),
+            CoroutineScope(Dispatchers.Main),
             "dashboard",
         )
     }
@@ -169,7 +175,7 @@ class HomeFragment : Fragment() {
 
     // Hides the "finish setup" card once setup is ready.
     private fun refreshSetupCard() {
-        val ready = app.seltedor.ime.Setup.ready(requireContext())
+        val ready = Setup.ready(requireContext())
         view?.findViewById<View>(R.id.home_setup_card)?.visibility =
             if (ready) View.GONE else View.VISIBLE
     }
@@ -180,7 +186,7 @@ class HomeFragment : Fragment() {
         val root = view ?: return
         val history = DictationHistory.get(requireContext())
         viewLifecycleOwner.lifecycleScope.launch {
-            val n = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            val n = withContext(Dispatchers.IO) {
                 longArrayOf(
                     history.totalCount(),
                     history.totalWords(),
@@ -198,7 +204,7 @@ class HomeFragment : Fragment() {
     private fun loadTimeSaved() {
         val history = DictationHistory.get(requireContext())
         viewLifecycleOwner.lifecycleScope.launch {
-            val s = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            val s = withContext(Dispatchers.IO) {
                 history.timeStats()
             }
             stats = s
@@ -365,11 +371,11 @@ class HomeFragment : Fragment() {
 
     /** Local-midnight timestamps for the last [n] days, oldest first. */
     private fun lastNDays(n: Int): List<Long> {
-        val cal = java.util.Calendar.getInstance().apply {
-            set(java.util.Calendar.HOUR_OF_DAY, 0)
-            set(java.util.Calendar.MINUTE, 0)
-            set(java.util.Calendar.SECOND, 0)
-            set(java.util.Calendar.MILLISECOND, 0)
+        val cal = Calendar.getInstance().apply {
+            set(Calendar.HOUR_OF_DAY, 0)
+            set(Calendar.MINUTE, 0)
+            set(Calendar.SECOND, 0)
+            set(Calendar.MILLISECOND, 0)
         }
         val todayMs = cal.timeInMillis
         // Each step restarts from today's midnight and subtracts whole calendar days, so every key
@@ -377,7 +383,7 @@ class HomeFragment : Fragment() {
         // DayBucket.startOfDayMillis or dayMap lookups miss. n = 0 yields an empty list.
         return (n - 1 downTo 0).map {
             cal.timeInMillis = todayMs
-            cal.add(java.util.Calendar.DAY_OF_YEAR, -it)
+            cal.add(Calendar.DAY_OF_YEAR, -it)
             cal.timeInMillis
         }
     }
@@ -415,7 +421,7 @@ class HomeFragment : Fragment() {
         val emptyView = root.findViewById<TextView>(R.id.home_recent_empty)
         val history = DictationHistory.get(requireContext())
         viewLifecycleOwner.lifecycleScope.launch {
-            val recent = kotlinx.coroutines.withContext(kotlinx.coroutines.Dispatchers.IO) {
+            val recent = withContext(Dispatchers.IO) {
                 // The status filter is applied before take, so up to five "ok" entries are shown
                 // even if others are interleaved.
                 history.all().filter { it.status == "ok" }.take(5)
@@ -423,7 +429,7 @@ class HomeFragment : Fragment() {
             list.removeAllViews()
             // When the list is empty, the placeholder is shown instead of the list.
             emptyView.visibility = if (recent.isEmpty()) View.VISIBLE else View.GONE
-            val inflater = android.view.LayoutInflater.from(requireContext())
+            val inflater = LayoutInflater.from(requireContext())
             recent.forEach { entry ->
                 val item = inflater.inflate(R.layout.item_history, list, false)
                 item.findViewById<TextView>(R.id.row_history_text).text = entry.text
@@ -443,7 +449,7 @@ class HomeFragment : Fragment() {
     private fun copyToClipboard(text: String) {
         val cm = requireContext().getSystemService(Context.CLIPBOARD_SERVICE) as ClipboardManager
         cm.setPrimaryClip(ClipData.newPlainText("Kama Type", text))
-        android.widget.Toast.makeText(requireContext(), R.string.history_copied, android.widget.Toast.LENGTH_SHORT).show()
+        Toast.makeText(requireContext(), R.string.history_copied, Toast.LENGTH_SHORT).show()
     }
 
     /**
