@@ -17,7 +17,7 @@ class BubbleOpacityListener(
         val opacity = progress + 20
         label.text = activity.getString(R.string.percent_format, opacity)
         // Saved on every change, programmatic ones included, since fromUser is ignored.
-        prefs.edit().putInt("bubble_opacity", opacity).apply()
+        prefs.edit().putInt(SettingsActivity.KEY_BUBBLE_OPACITY, opacity).apply()
     }
     override fun onStartTrackingTouch(s: SeekBar) {}
     override fun onStopTrackingTouch(s: SeekBar) {}

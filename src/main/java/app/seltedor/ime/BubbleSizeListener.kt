@@ -17,7 +17,7 @@ class BubbleSizeListener(
         val percent = progress + 70
         label.text = activity.getString(R.string.percent_format, percent)
         // Written on every change whether or not the user moved the slider.
-        prefs.edit().putInt("bubble_size", percent).apply()
+        prefs.edit().putInt(SettingsActivity.KEY_BUBBLE_SIZE, percent).apply()
     }
     override fun onStartTrackingTouch(s: SeekBar) {}
     override fun onStopTrackingTouch(s: SeekBar) {}

@@ -93,5 +93,6 @@ object Setup {
     }
 
     /** Restricted settings are likely for sideloaded installs on Android 13 and later. */
-    fun restrictedSettingsLikely(ctx: Context): Boolean = Build.VERSION.SDK_INT >= 33 && isSideloaded(ctx)
+    fun restrictedSettingsLikely(ctx: Context): Boolean =
+        Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU && isSideloaded(ctx)
 }

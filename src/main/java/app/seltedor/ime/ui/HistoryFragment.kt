@@ -119,7 +119,7 @@ class HistoryFragment : Fragment() {
 
                 // The placeholder needs both the error status and a stored audio file. An error
                 // entry without audio falls through and shows its text.
-                if (entry.status == "error" && entry.audioPath != null) {
+                if (entry.status == DictationHistory.STATUS_ERROR && entry.audioPath != null) {
                     // Failed-transcription placeholder: label + retry + save-audio.
                     text.text = getString(R.string.history_error_placeholder)
                     text.setTextColor(ContextCompat.getColor(requireContext(), R.color.brand_text_dim))

@@ -424,7 +424,7 @@ class HomeFragment : Fragment() {
             val recent = withContext(Dispatchers.IO) {
                 // The status filter is applied before take, so up to five "ok" entries are shown
                 // even if others are interleaved.
-                history.all().filter { it.status == "ok" }.take(5)
+                history.all().filter { it.status == DictationHistory.STATUS_OK }.take(5)
             }
             list.removeAllViews()
             // When the list is empty, the placeholder is shown instead of the list.
