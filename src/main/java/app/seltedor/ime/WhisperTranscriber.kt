@@ -73,9 +73,6 @@ class WhisperTranscriber {
                 )
             }
             .first()
-        val languageCode = config.languageCode
-        val model = config.model
-        val addTrailingSpace = config.addTrailingSpace
 
         val stt = SharedConfig.stt(context)
         // Resolve the endpoint at request time; a result differing from the default means a relay is in use.
@@ -86,8 +83,8 @@ class WhisperTranscriber {
          */
         val usingRelay = endpoint != stt.endpoint
         // Apply local pref overrides; empty → fall back to baked-in defaults.
-        val effectiveModel = model.ifBlank { stt.model }
-        val effectiveLanguage = languageCode.ifBlank { stt.language }
+        val effectiveModel = config.model.ifBlank { stt.model }
+        val effectiveLanguage = config.languageCode.ifBlank { stt.language }
         val key = SecretStorage.getApiKey(context)
         val request = buildWhisperRequest(context, filename, mediaType, effectiveLanguage, key ?: "", effectiveModel, endpoint)
 
@@ -111,7 +108,7 @@ class WhisperTranscriber {
             // An empty suffix means the optional trailing space is added. Any other suffix
             // replaces the space, so "hello" with suffix "." gives "hello.".
             return if (attachToEnd == "") {
-                text + if (addTrailingSpace) " " else ""
+                text + if (config.addTrailingSpace) " " else ""
             } else {
                 text + attachToEnd
             }

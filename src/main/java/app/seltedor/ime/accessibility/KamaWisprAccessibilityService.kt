@@ -501,8 +501,7 @@ class KamaWisprAccessibilityService : AccessibilityService() {
         // gives none or a non-editable one.
         val focused = root.findFocus(AccessibilityNodeInfo.FOCUS_INPUT)
         if (focused != null) {
-            val isEditable = isEditableNode(focused)
-            if (isEditable) return focused
+            if (isEditableNode(focused)) return focused
             focused.recycle()
         }
         return findFocusedEditableInTree(root)

@@ -113,7 +113,6 @@ class GroqCleanupClient {
         rawTranscript: String,
         apiKey: String,
     ): Attempt {
-        val url = endpoint
         val body = JSONObject().apply {
             put("model", model)
             put("temperature", cfg.temperature)
@@ -132,7 +131,7 @@ class GroqCleanupClient {
         }.toString()
 
         val request = Request.Builder()
-            .url(url)
+            .url(endpoint)
             .addHeader("Authorization", "Bearer $apiKey")
             .addHeader("Content-Type", "application/json")
             .post(body.toRequestBody(JSON))

@@ -244,9 +244,9 @@ object PromoClient {
         repeat(2) { attempt ->
             try {
                 // identity — тело без сжатия, потолок считается по сырым байтам.
-                val reqBuilder = Request.Builder().url(url)
+                val req = Request.Builder().url(url)
                     .header("Accept-Encoding", "identity")
-                val req = reqBuilder.build()
+                    .build()
                 // The derived client shares the base client's setup. The timeout covers the whole
                 // call, including reading the body.
                 val client = httpClient.newBuilder()

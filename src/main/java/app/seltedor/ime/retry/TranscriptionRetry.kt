@@ -61,8 +61,8 @@ object TranscriptionRetry {
             try {
                 val processed = GlossaryProcessor.apply(context, stripped)
                 // A missing key is passed as an empty string rather than null.
-                val llmProvider = SecretStorage.getLlmApiKey(context) ?: ""
-                val cleaned = GroqCleanupClient().cleanup(context, processed, llmProvider)
+                val llmApiKey = SecretStorage.getLlmApiKey(context) ?: ""
+                val cleaned = GroqCleanupClient().cleanup(context, processed, llmApiKey)
                 // If snippet expansion fails, the glossary and cleanup results are kept.
                 try { SnippetExpander.expand(context, cleaned) } catch (_: Exception) { cleaned }
             } catch (_: Exception) {
