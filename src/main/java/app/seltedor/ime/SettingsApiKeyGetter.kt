@@ -1,10 +1,12 @@
 package app.seltedor.ime
 
+import android.content.Context
+
 /**
  * Adapts SecretStorage.getApiKey to a plain (Context) -> String? function value.
  */
 class SettingsApiKeyGetter(
     private val receiver: SecretStorage
-) : (android.content.Context) -> String? {
-    override fun invoke(p1: android.content.Context): String? = receiver.getApiKey(p1)
+) : (Context) -> String? {
+    override fun invoke(context: Context): String? = receiver.getApiKey(context)
 }

@@ -1,10 +1,12 @@
 package app.seltedor.ime
 
+import android.content.Context
+
 /**
  * Adapts SecretStorage.getExplicitLlmApiKey to a (Context) -> String? function value.
  */
 class SettingsExplicitLlmKeyGetter(
     private val receiver: SecretStorage
-) : (android.content.Context) -> String? {
-    override fun invoke(p1: android.content.Context): String? = receiver.getExplicitLlmApiKey(p1)
+) : (Context) -> String? {
+    override fun invoke(context: Context): String? = receiver.getExplicitLlmApiKey(context)
 }

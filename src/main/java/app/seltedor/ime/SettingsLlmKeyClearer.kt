@@ -1,12 +1,14 @@
 package app.seltedor.ime
 
+import android.content.Context
+
 /**
  * Adapts SecretStorage.clearLlmApiKey to a (Context) -> Unit function value.
  */
 class SettingsLlmKeyClearer(
     private val receiver: SecretStorage
-) : (android.content.Context) -> Unit {
-    override fun invoke(p1: android.content.Context) {
-        receiver.clearLlmApiKey(p1)
+) : (Context) -> Unit {
+    override fun invoke(context: Context) {
+        receiver.clearLlmApiKey(context)
     }
 }

@@ -1,12 +1,14 @@
 package app.seltedor.ime
 
+import android.content.Context
+
 /**
  * Adapts SecretStorage.setLlmApiKey to a (Context, String) -> Unit function value.
  */
 class SettingsLlmKeySetter(
     private val receiver: SecretStorage
-) : (android.content.Context, String) -> Unit {
-    override fun invoke(p1: android.content.Context, p2: String) {
-        receiver.setLlmApiKey(p1, p2)
+) : (Context, String) -> Unit {
+    override fun invoke(context: Context, value: String) {
+        receiver.setLlmApiKey(context, value)
     }
 }
