@@ -149,18 +149,18 @@ class SettingsActivity : AppCompatActivity() {
     val button = findViewById<Button>(R.id.btn_check_key)
     val result = findViewById<TextView>(R.id.label_check_key)
     button.setOnClickListener {
-      val openAiKey = findViewById<EditText>(R.id.field_api_key).text.toString().trim()
+      val sttKey = findViewById<EditText>(R.id.field_api_key).text.toString().trim()
       val llmKey = findViewById<EditText>(R.id.field_llm_api_key).text.toString().trim()
       result.visibility = View.VISIBLE
       // An empty transcription key is reported without any network call, and the button stays
       // enabled.
-      if (openAiKey.isEmpty()) {
+      if (sttKey.isEmpty()) {
         result.text = getString(R.string.check_key_empty)
         return@setOnClickListener
       }
       button.isEnabled = false
       result.text = getString(R.string.check_key_running)
-      CoroutineScope(Dispatchers.Main).launch { checkKeys(openAiKey, llmKey, result, button) }
+      CoroutineScope(Dispatchers.Main).launch { checkKeys(sttKey, llmKey, result, button) }
     }
   }
 
