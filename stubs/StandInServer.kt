@@ -25,7 +25,7 @@ object StandInServer {
     private const val GROQ_HOSTS = "api.groq.com llm-proxy.example"
 
     /** API keys that the Groq stand-in accepts; any other gets 401. */
-    val knownKeys: MutableSet<String> = java.util.Collections.synchronizedSet(mutableSetOf("gsk_standin_key"))
+    private val knownKeys = setOf("gsk_standin_key")
 
     /** Each request as "host path", and the feedback reports received. */
     val requests = CopyOnWriteArrayList<String>()
